@@ -1,0 +1,19 @@
+package com.mivorio.dev137436.app448507;
+
+import android.widget.Toast;
+
+final class Radio88683$18 implements Runnable
+{
+	final Radio88683 radio;
+	
+	Radio88683$18(final Radio88683 radio) {
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void run() {
+		// Closes dialog 3 and reports failure. The 1 is Toast.LENGTH_LONG.
+		this.radio.removeDialog(3);
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
