@@ -111,7 +111,7 @@ public class AudioCacheService
 					return true;
 				}
 			}
-			if (ConnectivityChecker.isAvailable()) {
+			if (ConnectivityChecker.isConnected()) {
 				cache.setStatus(fromUri, CacheStatus.QUEUED);
 				new File(cache.getCacheDirectory()).mkdirs();
 				final String suffix = cache.generateFileName(fromUri);
@@ -155,6 +155,13 @@ public class AudioCacheService
 		sendIntent.addCategory("android.intent.category.DEFAULT");
 		sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.FILENAME", fileName);
 		sendBroadcast(sendIntent);
+	}
+	
+	@Override
+	public final void setPlaybackPosition(final String fileName, final int position) {
+		if (cache != null) {
+			cache.setPlaybackPosition(fileName, position);
+		}
 	}
 	
 	@Override
@@ -230,7 +237,7 @@ public class AudioCacheService
 	}
 	
 	public final boolean deleteCachedFile(final String fromUri) {
-		if (cache != null && fromUri != null && fromUri.length() > 0 && ConnectivityChecker.isAvailable() && cache.isDownloaded(fromUri)) {
+		if (cache != null && fromUri != null && fromUri.length() > 0 && ConnectivityChecker.isConnected() && cache.isDownloaded(fromUri)) {
 			final String path = cache.getFilePath(fromUri);
 			if (path != null && path.length() > 0) {
 				if (new File(path).exists()) {
@@ -271,6 +278,7 @@ public class AudioCacheService
 	
 	@Override
 	public void onCreate() {
+		ConnectivityChecker.init(this);
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
 			cache = new AudioCacheMap();
 		}

@@ -15,10 +15,10 @@ public class Market45316 {
     	
     	Context appContext = context.getApplicationContext();
     	String sublink = appContext.getResources().getString(R.string.Market45316_sublink);
-    	if (MarketHelper.isAmazonStore()) {
+    	if (MarketHelper.isAmazonBuild()) {
     		
     		String market_id;
-    		market_id = MarketHelper.getMarketId(sublink);
+    		market_id = MarketHelper.getAmazonPath(sublink);
     		// An empty market id means no app link can be built, so the user gets a toast instead
     		// of a broken link.
     		if (market_id.length() > 0) {
@@ -26,18 +26,18 @@ public class Market45316 {
     			String amazon_uri = "amzn://apps/" + market_id;
     			String amazon_settings_uri = "http://www.amazon.com/gp/mas/dl/" + market_id;
     			
-    			MarketHelper.openMarketLink(context, amazon_uri, amazon_settings_uri);
+    			MarketHelper.openLink(context, amazon_uri, amazon_settings_uri);
     		}
     		else
     			Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
     		
     	}
-    	else if (MarketHelper.isAlternateStore()) {
+    	else if (MarketHelper.isAlternativeStoreBuild()) {
     		
     		// A null or empty package URL opens nothing, and no toast is shown in this branch.
-    		String pkg_url = MarketHelper.getPackageUrl(context, sublink);
+    		String pkg_url = MarketHelper.getAlternativeStoreUri(context, sublink);
     		if(pkg_url != null && !pkg_url.equals(""))
-    			MarketHelper.openMarketLink(context, pkg_url, pkg_url);
+    			MarketHelper.openLink(context, pkg_url, pkg_url);
     	}
 		else {
     		String market_uri = "market://" + sublink;
@@ -50,7 +50,7 @@ public class Market45316 {
     			web_uri = "https://play.google.com/store/apps/" + sublink;
     		
     		//Do the intent link!
-    		MarketHelper.openMarketLink(context, market_uri, web_uri);
+    		MarketHelper.openLink(context, market_uri, web_uri);
     	}
     }
 

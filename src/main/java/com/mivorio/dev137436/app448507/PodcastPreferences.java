@@ -50,12 +50,12 @@ public class PodcastPreferences extends AppCompatActivity {
         if (actionBar != null) {
             // These configure the action bar, ending with the title
             // R.string.options_menu_preferences.
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.show();
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.invalidateOptionsMenu();
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

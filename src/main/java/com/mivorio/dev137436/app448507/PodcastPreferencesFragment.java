@@ -1,43 +1,22 @@
 package com.mivorio.dev137436.app448507;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (a_4 == null) {
-            throw new RuntimeException(
-                "This should be called after super.onCreate.");
-        }
-        final PreferenceScreen preferenceScreen = this.a_4.a(d_3, a_4.c);
-        final PreferenceManager manager = this.a_4;
-        boolean result = true;
-        if (preferenceScreen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
-            }
-            manager.c = preferenceScreen;
-            result = true;
-        } else
-            result = false;
-        if (result && preferenceScreen != null) {
-            this.b = true;
-            // Message 1 is posted at most once, so repeated calls do not queue duplicates.
-            if (this.c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // Looked up by the same key that getDefaultPlayMode reads. A missing key leaves this null
         // and onResume would fail.
-        playModePreference = (ListPreference)a_4.c.b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -57,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         // Refreshes the play mode entry from its current value when the screen comes back.
-        playModePreference.a((CharSequence)playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
 
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (sharedPrefs != null) {
@@ -67,13 +46,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        final Preference pref = a(key);
+        final Preference pref = findPreference(key);
 
         // Only list preferences are refreshed here. Other keys and keys not on this screen are
         // ignored.
         if (pref instanceof ListPreference) {
             final ListPreference listPref = (ListPreference)pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

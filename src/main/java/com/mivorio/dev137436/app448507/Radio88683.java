@@ -420,6 +420,9 @@ public class Radio88683 extends MivorioActivity implements
                     service.pendingLoadFileName = "";
                 }
             }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio88683.this;
+            syncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -596,7 +599,7 @@ private void loadPlaylist(long maxAgeMillis) {
  * dialog work on the handler's thread: remove progress dialog 3, store the fields, reset the
  * scroll, mark dialog 2 as showing, and show it.
  */
-private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+void showTrackInfo(final AudioItem item, final StreamInfo info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -612,6 +615,33 @@ private void showTrackInfo(final AudioItem item, final StreamInfo info) {
             }
         });
     }
+}
+
+/**
+ * Blanks the texts of dialog 2's view, when it exists, before new track info fills it.
+ */
+void clearTrackInfoContentViews() {
+    if (trackInfoView != null) {
+        for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text }) {
+            ((TextView) trackInfoView.findViewById(id)).setText("");
+        }
+    }
+}
+
+/**
+ * Makes dialog 2's content visible again, when its view exists.
+ */
+void showTrackInfoContentViews() {
+    if (trackInfoView != null) {
+        trackInfoView.findViewById(R.id.scrollview).setVisibility(View.VISIBLE);
+    }
+}
+
+/**
+ * Asks for the content ad that shows beside the track info.
+ */
+void sendAdView() {
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
 /**
@@ -729,13 +759,12 @@ private boolean hasNewStatusHtml(String url) {
  * parked state.
  */
 private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener);
-    builder.a.k = builder.a.a.getText(android.R.string.cancel);
-    builder.a.l = listener;
-    builder.a(onCancelListener)
-        .a()
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(onCancelListener)
+        .create()
         .show();
 }
 
@@ -781,7 +810,7 @@ private void updatePlayPauseButtons(boolean enabled) {
  * path for that uri exists. CacheSyncTask calls it from its background thread.
  */
 private boolean isCached(String uri) {
-    return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
+    return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 }
 
 /**
@@ -1315,7 +1344,7 @@ private boolean hasTelephony() {
  */
 private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         startProgressWhenReady = false;
     }
     else {
@@ -1329,7 +1358,7 @@ private void startRefreshAnimation() {
  */
 private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
 }
@@ -1726,8 +1755,8 @@ public boolean onContextItemSelected(MenuItem item) {
                     if (track != null) {
                         AudioCacheService service = audioCacheService;
                         String uri = track.uri;
-                        if (service.cacheList != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheStatus status = service.cacheList.getStatus(uri);
+                        if (service.cache != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheStatus status = service.cache.getStatus(uri);
                             if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent intent = new Intent("com.mivorio.dev137436.app448507.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.mivorio.dev137436.app448507.extra.FROM_URI", uri);
@@ -1808,7 +1837,7 @@ public boolean onContextItemSelected(MenuItem item) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                             break;
                         }
                         Intent intent = new Intent("com.mivorio.dev137436.app448507.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1919,7 +1948,7 @@ public void onCreate(Bundle savedInstanceState) {
     }
 
     pendingPlaylistRefresh = false;
-    if (! Radio88683_PlaylistManager.isServiceRunning(this)) {
+    if (! Radio88683_PlaylistManager.isLoading(this)) {
         playlistExpandable = Playlist.isExpandable(this);
         if (playlistExpandable) {
             needRefreshAction = true;
@@ -1974,22 +2003,22 @@ protected Dialog onCreateDialog(int id) {
     switch (id) {
         case 2: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
             break;
         }
         case 3: {
@@ -2210,13 +2239,16 @@ public void onSaveInstanceState(Bundle outState) {
 @Override
 protected void onStart() {
     super.onStart();
-    playerType = PodcastPreferences.getPlayMode(this);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
 
     if (! serviceBound && ! serviceBindRequested) {
         serviceBindRequested = true;
         Intent intent = new Intent("com.mivorio.dev137436.app448507.audio.action.START", null, this, AudioService.class);
         intent.putExtra("com.mivorio.dev137436.app448507.extra.PLAYER_TYPE", 3);
         bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (! cacheBound) {
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
@@ -2281,6 +2313,10 @@ protected void onStop() {
         unbindService(audioServiceConnection);
         serviceBound = false;
         serviceBindRequested = false;
+    }
+    if (cacheBound) {
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
     }
     if (audioServiceReceiver != null) {
         unregisterReceiver(audioServiceReceiver);

@@ -88,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         insets = new Rect(systemInsets);
 
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not apply them again.
         return true;
     }

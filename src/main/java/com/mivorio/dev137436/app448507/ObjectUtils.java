@@ -1,0 +1,14 @@
+package com.mivorio.dev137436.app448507;
+
+public final class ObjectUtils {
+
+    private ObjectUtils() {
+    }
+
+    /**
+     * Null-safe equality: two nulls are equal, a null and a non-null are not.
+     */
+    public static boolean equal(Object a, Object b) {
+        return a == b || (a != null && a.equals(b));
+    }
+}

@@ -1,0 +1,179 @@
+package com.mivorio.dev137436.app448507;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadioScreenTest {
+
+    private StationServer station;
+    private AppHost host;
+    private Radio88683 screen;
+    private AudioService service;
+
+    @Before
+    public void setUp() throws Exception {
+        station = new StationServer(18683);
+        station.start();
+        host = new AppHost();
+        screen = host.launch();
+        service = host.service(AudioService.class);
+    }
+
+    @After
+    public void tearDown() {
+        station.stop();
+    }
+
+    private RecyclerView list() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void tapRow(int position) {
+        list().getChildAt(position).performClick();
+        assertTrue(host.await(() -> service.isPlaying()));
+    }
+
+    @Test
+    public void opensWithTheStationRows() {
+        assertEquals("Radio", screen.getSupportActionBar().getTitle());
+        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals("Loopback FM", ((TextView) list().getChildAt(0).findViewById(R.id.row_title)).getText());
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsFollow() {
+        tapRow(0);
+        assertEquals("http://127.0.0.1:18683/stream", service.getCurrentItem().uri);
+        assertEquals("Loopback FM", text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        assertTrue(!shown(R.id.play));
+    }
+
+    @Test
+    public void pauseBlinksAndPlayStartsAgain() {
+        tapRow(0);
+        screen.findViewById(R.id.pause).performClick();
+        assertTrue(host.await(() -> service.isPaused()));
+        assertTrue(shown(R.id.play));
+        shadowOf(screen.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        assertTrue(host.await(() -> service.isPlaying()));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void stopFromTheButtonAndTheMenuStopsThePlayer() {
+        tapRow(0);
+        screen.findViewById(R.id.stop).performClick();
+        assertTrue(host.await(() -> service.isIdle()));
+        assertEquals("0:00", text(R.id.time_current));
+        assertTrue(shown(R.id.play));
+
+        tapRow(0);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        assertTrue(host.await(() -> service.isIdle()));
+    }
+
+    @Test
+    public void contextGroupsPlayPauseAndStopTheRow() {
+        screen.onContextItemSelected(AppHost.menuItem(15, 2));
+        assertTrue(host.await(() -> service.isPlaying()));
+        assertEquals("Station ID", service.getCurrentItem().title);
+
+        screen.onContextItemSelected(AppHost.menuItem(16, 1));
+        host.settle();
+        assertTrue("another row does not pause the current one", service.isPlaying());
+        screen.onContextItemSelected(AppHost.menuItem(16, 2));
+        assertTrue(host.await(() -> service.isPaused()));
+        screen.onContextItemSelected(AppHost.menuItem(17, 2));
+        assertTrue(host.await(() -> service.isIdle()));
+    }
+
+    @Test
+    public void nextAndPrevGoThroughTheServiceOrMoveTheIndex() {
+        Playlist shown = service.getPlaylist();
+        service.setPlaylist(null);
+        screen.findViewById(R.id.next).performClick();
+        host.settle();
+        assertEquals(1, shown.getCurrentIndex());
+        assertTrue(service.isIdle());
+
+        tapRow(0);
+        screen.findViewById(R.id.next).performClick();
+        assertTrue(host.await(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 1));
+        screen.findViewById(R.id.prev).performClick();
+        assertTrue(host.await(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 0));
+    }
+
+    @Test
+    public void shuffleAndRepeatShowToastsAndAreSaved() {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+
+        android.content.SharedPreferences saved = screen.getSharedPreferences("com.mivorio.dev137436.app448507.AudioActivity", Context.MODE_PRIVATE);
+        assertEquals("SHUFFLE", saved.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", saved.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void shareSendsWhatIsPlayingAndGotoTellsThereIsNoTrack() {
+        tapRow(0);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Loopback FM http://127.0.0.1:18683/stream", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stateSurvivesLeavingAndRecreation() {
+        tapRow(0);
+        ActivityController<Radio88683> controller = Robolectric.buildActivity(Radio88683.class).setup();
+        Radio88683 first = controller.get();
+        assertTrue(host.await(() -> first.findViewById(R.id.pause).getVisibility() == View.VISIBLE));
+        controller.pause().stop();
+        service.onStartCommand(new Intent(service.getPauseAction()), 0, 0);
+        controller.start().resume();
+        assertTrue("bound again, it shows the pause it missed", host.await(() -> first.findViewById(R.id.play).getVisibility() == View.VISIBLE));
+
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        Radio88683 again = Robolectric.buildActivity(Radio88683.class).setup(state).get();
+        assertEquals("Loopback FM", ((TextView) again.findViewById(R.id.track_title)).getText().toString());
+    }
+}
