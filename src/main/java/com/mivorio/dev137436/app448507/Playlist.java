@@ -254,7 +254,9 @@ public class Playlist {
         }
 
         public Builder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = State.RUNNING;
+            if (state == State.PENDING) {
+                state = State.RUNNING;
+            }
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 if (!AudioItem.MediaType.of(types[i]).isPlaylistLink()) {
                     addItem(items, files, titles, descriptions, types, i);
