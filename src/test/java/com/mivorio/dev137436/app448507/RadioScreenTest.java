@@ -119,6 +119,16 @@ public class RadioScreenTest {
     }
 
     @Test
+    public void anAssetTrackPlaysAndACompletedTrackMovesOn() {
+        screen.onContextItemSelected(AppHost.menuItem(14, 2));
+        assertTrue(host.await(() -> service.isPlaying()));
+        shadowOf(screen.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        assertTrue(host.await(() -> service.isPlaying() && "Jingle".equals(service.getCurrentItem().title)));
+        shadowOf(screen.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        assertTrue("repeat is off: the last track ends the list", host.await(() -> service.isIdle()));
+    }
+
+    @Test
     public void nextAndPrevGoThroughTheServiceOrMoveTheIndex() {
         Playlist shown = service.getPlaylist();
         service.setPlaylist(null);
