@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,33 +19,23 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadCacheTest {
+public class DownloadCacheTest extends StationTestBase {
 
     private static final String CLIP = "http://127.0.0.1:18683/clip.wav";
     private static final String CACHE = "com.mivorio.dev137436.app448507.AudioCache.";
     private static final String EXTRA = "com.mivorio.dev137436.app448507.extra.";
 
-    private StationServer station;
-    private AppHost host;
     private Radio88683 screen;
     private AudioCacheService cache;
     private List<Intent> broadcasts;
 
     @Before
-    public void setUp() throws Exception {
-        station = new StationServer(18683);
-        station.start();
-        host = new AppHost();
+    public void setUp() {
         screen = host.launch();
         cache = host.service(AudioCacheService.class);
         assertTrue("the screen has the cache loaded", host.await(() -> "Radio88683_cache.dat".equals(cache.loadedFileName)));
         broadcasts = host.listen(CACHE + "broadcast.STATUS_CHANGE", CACHE + "broadcast.DOWNLOADED", CACHE + "broadcast.ALREADY_IN_CACHE",
             CACHE + "broadcast.ERROR", CACHE + "broadcast.DELETED", CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED");
-    }
-
-    @After
-    public void tearDown() {
-        station.stop();
     }
 
     private List<String> seen() {

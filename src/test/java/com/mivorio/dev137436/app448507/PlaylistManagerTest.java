@@ -11,7 +11,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,26 +25,16 @@ import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistManagerTest {
+public class PlaylistManagerTest extends StationTestBase {
 
     private static final String BROADCAST = "com.mivorio.dev137436.app448507.Radio88683.PlaylistManager.broadcast.";
     private static final String EXTRA = "com.mivorio.dev137436.app448507.PlaylistManager.extra.";
 
-    private StationServer station;
-    private AppHost host;
     private File saved;
 
     @Before
-    public void setUp() throws Exception {
-        station = new StationServer(18683);
-        station.start();
-        host = new AppHost();
+    public void setUp() {
         saved = new File(host.app.getFilesDir(), "Radio88683_playlist.json");
-    }
-
-    @After
-    public void tearDown() {
-        station.stop();
     }
 
     private static String row(Radio88683 screen, int position) {

@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,25 +21,15 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class RadioScreenTest {
+public class RadioScreenTest extends StationTestBase {
 
-    private StationServer station;
-    private AppHost host;
     private Radio88683 screen;
     private AudioService service;
 
     @Before
-    public void setUp() throws Exception {
-        station = new StationServer(18683);
-        station.start();
-        host = new AppHost();
+    public void setUp() {
         screen = host.launch();
         service = host.service(AudioService.class);
-    }
-
-    @After
-    public void tearDown() {
-        station.stop();
     }
 
     private RecyclerView list() {

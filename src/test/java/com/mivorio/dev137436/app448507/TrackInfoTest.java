@@ -10,7 +10,6 @@ import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,23 +25,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrackInfoTest {
+public class TrackInfoTest extends StationTestBase {
 
-    private StationServer station;
-    private AppHost host;
     private Radio88683 screen;
 
     @Before
-    public void setUp() throws Exception {
-        station = new StationServer(18683);
-        station.start();
-        host = new AppHost();
+    public void setUp() {
         screen = host.launch();
-    }
-
-    @After
-    public void tearDown() {
-        station.stop();
     }
 
     /**
