@@ -102,7 +102,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             releasePlayer();
             setState(PlayerState.Stopped);
         }
-        else if (ACTION_PREV.equals(action) && playlist != null) {
+        else if (ACTION_PREV.equals(action) && playlist != null && playlist.size() > 0) {
             playlist.previous();
             play(playlist.getCurrentItem(), null);
         }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,7 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreenTest extends StationTestBase {
@@ -44,6 +50,11 @@ public class RadioScreenTest extends StationTestBase {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    private boolean bold(int row) {
+        Typeface typeface = ((TextView) list().getChildAt(row).findViewById(R.id.row_title)).getTypeface();
+        return typeface != null && typeface.getStyle() == Typeface.BOLD;
+    }
+
     private void tapRow(int position) {
         list().getChildAt(position).performClick();
         assertTrue(host.await(() -> service.isPlaying()));
@@ -54,15 +65,25 @@ public class RadioScreenTest extends StationTestBase {
         assertEquals("Radio", screen.getSupportActionBar().getTitle());
         assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("Loopback FM", ((TextView) list().getChildAt(0).findViewById(R.id.row_title)).getText());
+        assertEquals("the controls take the toolbar's colour", 0xFF1565C0, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
     }
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() {
-        tapRow(0);
+        tapRow(1);
         assertEquals("http://127.0.0.1:18683/stream", service.getCurrentItem().uri);
-        assertEquals("Loopback FM", text(R.id.track_title));
+        assertEquals("Loopback Test Tone", text(R.id.track_title));
         assertTrue(shown(R.id.pause));
         assertTrue(!shown(R.id.play));
+        assertTrue("the current row is marked", host.await(() -> bold(1) && !bold(0)));
+    }
+
+    @Test
+    public void aPlayerFailureShowsItsMessage() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:18683/stream"), new IOException("no route"));
+        list().getChildAt(0).performClick();
+        assertTrue(host.await(() -> text(R.id.track_title).contains("no route")));
+        assertTrue(service.isIdle());
     }
 
     @Test
