@@ -33,7 +33,7 @@ public class StartExample {
             System.out.println("Row " + i + ": " + ((TextView) row.itemView.findViewById(R.id.row_title)).getText()
                 + " | " + ((TextView) row.itemView.findViewById(R.id.row_description)).getText());
         }
-        System.out.println("Controls: " + ((TextView) screen.findViewById(R.id.track_title)).getText()
-            + " " + ((TextView) screen.findViewById(R.id.time_current)).getText());
+        System.out.println("Controls: title '" + ((TextView) screen.findViewById(R.id.track_title)).getText()
+            + "', time " + ((TextView) screen.findViewById(R.id.time_current)).getText());
     }
 }
