@@ -3,28 +3,26 @@ package com.mivorio.dev137436.app448507;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * Reads the tags of a track shipped in the app's assets.
  */
-public class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
+public class AssetInfoTask extends TagInfoTask<AssetFileDescriptor> {
 
     public AssetInfoTask(InfoCallback callback) {
         super(callback);
     }
 
     @Override
-    protected StreamInfo doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) {
         try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-            return fromTags(retriever);
-        } catch (RuntimeException e) {
-            return StreamInfo.empty();
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         } finally {
             try {
-                retriever.release();
-                files[0].close();
-            } catch (Exception e) {
+                // The retriever keeps its own copy of the descriptor.
+                file.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
