@@ -38,11 +38,7 @@ public class AudioCacheLoader extends IntentService {
             AudioCacheMap cache = null;
             try (FileInputStream in = openFileInput(filename)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, n);
-                }
+                HttpHelper.copy(in, bytes);
                 Parcel parcel = Parcel.obtain();
                 parcel.unmarshall(bytes.toByteArray(), 0, bytes.size());
                 parcel.setDataPosition(0);

@@ -82,17 +82,24 @@ public final class HttpHelper {
     }
 
     /**
+     * Copies the rest of the input into the output.
+     */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+    }
+
+    /**
      * The whole answer as UTF-8 text.
      */
     public static String readText(String uri) throws IOException {
         HttpURLConnection connection = openConnection(uri, null, null, 30000, 60000);
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            copy(in, out);
             return out.toString("UTF-8");
         } finally {
             connection.disconnect();

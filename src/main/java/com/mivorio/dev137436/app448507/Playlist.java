@@ -371,11 +371,7 @@ public class Playlist {
             state = State.RUNNING;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(name)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, n);
-                }
+                HttpHelper.copy(in, bytes);
             }
             State result;
             try {

@@ -70,11 +70,7 @@ public class SetRingtoneService extends IntentService {
                 if (sound == null || out == null) {
                     throw new IOException("The media store did not take " + name);
                 }
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
+                HttpHelper.copy(in, out);
             } finally {
                 in.close();
                 if (out != null) {
