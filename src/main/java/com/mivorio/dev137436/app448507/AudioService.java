@@ -71,7 +71,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         unregisterReceiver(cacheReceiver);
-        releasePlayer();
+        release();
         super.onDestroy();
     }
 
@@ -100,7 +100,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         else if (ACTION_STOP.equals(action)) {
             releasePlayer();
-            setState(PlayerState.Stopped);
         }
         else if (ACTION_PREV.equals(action) && playlist != null && playlist.size() > 0) {
             playlist.previous();
@@ -117,7 +116,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * for a local track, else from its uri.
      */
     private void play(AudioItem item, String path) {
-        releasePlayer();
+        release();
         boolean changed = !AudioItem.isSame(item, currentItem);
         currentItem = item;
         player = new MediaPlayer();
@@ -159,7 +158,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         else {
             releasePlayer();
-            setState(PlayerState.Stopped);
         }
     }
 
@@ -171,7 +169,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void fail(String message) {
         releasePlayer();
-        setState(PlayerState.Stopped);
         sendBroadcast(broadcast("ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
     }
 
@@ -190,7 +187,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             .putExtra(PREFIX + "extra.CURRENT_ITEM", currentItem));
     }
 
+    /**
+     * Drops the player and leaves the service stopped, telling its clients.
+     */
     public void releasePlayer() {
+        release();
+        setState(PlayerState.Stopped);
+    }
+
+    private void release() {
         if (player != null) {
             player.release();
             player = null;

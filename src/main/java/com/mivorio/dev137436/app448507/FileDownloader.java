@@ -43,6 +43,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev137436.app448507.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         String fromUri = intent.getStringExtra("com.mivorio.dev137436.app448507.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.mivorio.dev137436.app448507.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev137436.app448507.extra.ACCEPT_HEADER");
@@ -82,8 +85,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are still passed on and queued, so onHandleIntent later sees a null
-        // source URI and broadcasts an invalid-parameters error.
+        // Cancel intents are still passed on and queued; onHandleIntent ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 

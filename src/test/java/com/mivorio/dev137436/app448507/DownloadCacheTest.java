@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,13 +71,32 @@ public class DownloadCacheTest extends StationTestBase {
     }
 
     @Test
-    public void aRunningDownloadCanBeCancelled() {
+    public void aRunningDownloadCanBeCancelledWithoutAnError() {
         String stream = "http://127.0.0.1:18683/stream";
         cache.downloadFile(stream, false, false);
         assertTrue(host.await(() -> cache.getStatus(stream) == CacheItem.CacheStatus.DOWNLOADING));
         screen.onContextItemSelected(AppHost.menuItem(13, 0));
         assertTrue(host.await(() -> seen().contains("STATUS_CHANGE CANCELLED")));
         assertTrue(host.await(() -> !new File(cache.getFilePath(stream)).exists()));
+        host.settle();
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(stream));
+        assertFalse(seen().contains("ERROR"));
+    }
+
+    @Test
+    public void resettingThePlayingRowReleasesItsPlayer() {
+        AudioService player = host.service(AudioService.class);
+        screen.onContextItemSelected(AppHost.menuItem(15, 2));
+        assertTrue(host.await(() -> player.isPlaying()));
+        screen.onContextItemSelected(AppHost.menuItem(18, 2));
+        assertTrue(host.await(() -> screen.findViewById(R.id.play).getVisibility() == View.VISIBLE));
+        assertFalse(player.isPlaying() || player.isPaused());
+
+        screen.findViewById(R.id.pause).performClick();
+        screen.findViewById(R.id.play).performClick();
+        assertTrue(host.await(() -> player.isPlaying()));
+        screen.findViewById(R.id.stop).performClick();
+        assertTrue(host.await(() -> player.isIdle()));
     }
 
     @Test
