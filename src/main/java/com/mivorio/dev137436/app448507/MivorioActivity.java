@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app448507;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -85,15 +86,26 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Finishes a menu the screen has inflated; showAllAsActions puts every item on the bar.
+     * Finishes a menu the screen has inflated with the preferences entry; showAllAsActions puts
+     * every item on the bar.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showAllAsActions) {
+        menu.add(Menu.NONE, R.id.preferences, Menu.NONE, R.string.options_menu_preferences);
         if (showAllAsActions) {
             for (int i = 0; i < menu.size(); i++) {
                 menu.getItem(i).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
         }
         return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.preferences) {
+            startActivity(new Intent(this, PodcastPreferences.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     public void setToolbarTitle(int titleId) {

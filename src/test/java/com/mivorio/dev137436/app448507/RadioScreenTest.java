@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
@@ -178,6 +182,21 @@ public class RadioScreenTest extends StationTestBase {
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theMenuOpensThePreferencesWhosePlayModeTheNextStartReads() {
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        assertEquals("Preferences", menu.findItem(R.id.preferences).getTitle());
+        menu.performIdentifierAction(R.id.preferences, 0);
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PodcastPreferences.class.getName(), open.getComponent().getClassName());
+        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class, open).setup().get();
+        PodcastPreferencesFragment fragment = (PodcastPreferencesFragment) preferences.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+        ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue("DOWNLOAD");
+
+        Radio88683 next = Robolectric.buildActivity(Radio88683.class).setup().get();
+        assertEquals(PlayMode.DOWNLOAD, ReflectionHelpers.getField(next, "playerType"));
     }
 
     @Test
