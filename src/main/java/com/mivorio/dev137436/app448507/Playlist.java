@@ -13,7 +13,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -263,27 +265,32 @@ public class Playlist {
                     continue;
                 }
                 try {
+                    // A name is keyed by its .pls entry number N, or by "#" and the position of the
+                    // .m3u URL that follows its #EXTINF line.
                     List<String> streams = new ArrayList<String>();
-                    List<String> names = new ArrayList<String>();
+                    List<String> keys = new ArrayList<String>();
+                    Map<String, String> names = new HashMap<String, String>();
                     for (String line : HttpHelper.readText(files[i]).split("\\r?\\n")) {
                         line = line.trim();
                         int eq = line.indexOf('=');
                         if (line.regionMatches(true, 0, "File", 0, 4) && eq > 0) {
+                            keys.add(line.substring(4, eq).trim());
                             streams.add(line.substring(eq + 1).trim());
                         }
                         else if (line.regionMatches(true, 0, "Title", 0, 5) && eq > 0) {
-                            names.add(line.substring(eq + 1).trim());
+                            names.put(line.substring(5, eq).trim(), line.substring(eq + 1).trim());
                         }
                         else if (line.startsWith("#EXTINF")) {
-                            names.add(line.substring(line.indexOf(',') + 1).trim());
+                            names.put("#" + streams.size(), line.substring(line.indexOf(',') + 1).trim());
                         }
                         else if (!line.startsWith("#") && line.contains("://")) {
+                            keys.add("#" + streams.size());
                             streams.add(line);
                         }
                     }
                     for (int s = 0; s < streams.size(); s++) {
-                        String name = s < names.size() && names.get(s).length() > 0 ? names.get(s) : titles[i];
-                        items.add(new AudioItem(streams.get(s), name, descriptions[i], AudioItem.MediaType.STREAM));
+                        String name = names.get(keys.get(s));
+                        items.add(new AudioItem(streams.get(s), name != null && name.length() > 0 ? name : titles[i], descriptions[i], AudioItem.MediaType.STREAM));
                     }
                 } catch (IOException e) {
                     // A link that can't be fetched is left out; the others still count.

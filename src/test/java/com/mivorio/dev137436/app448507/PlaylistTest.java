@@ -81,10 +81,12 @@ public class PlaylistTest {
     }
 
     @Test
-    public void expandingReadsM3uSkipsWhatCannotBeFetchedAndStopsWhenCancelled() throws Exception {
+    public void expandingReadsM3uAndPlsTitlesSkipsWhatCannotBeFetchedAndStopsWhenCancelled() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/list.m3u", exchange -> {
-            byte[] body = "#EXTM3U\n#EXTINF:-1,First\nhttp://host/a\n#EXTINF:-1,\nhttp://host/b?x=1\n".getBytes(StandardCharsets.UTF_8);
+        server.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestURI().getPath().endsWith(".m3u")
+                ? "#EXTM3U\nhttp://host/z\n#EXTINF:-1,First\nhttp://host/a\n#EXTINF:-1,\nhttp://host/b?x=1\n"
+                : "[playlist]\nNumberOfEntries=2\nFile1=http://host/alpha\nFile2=http://host/bravo\nTitle2=Bravo Coast\nVersion=2\n").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -93,13 +95,16 @@ public class PlaylistTest {
         server.start();
         String m3u = "http://127.0.0.1:" + server.getAddress().getPort() + "/list.m3u";
         try {
-            Playlist list = new Playlist.Builder("id", "t").addTracks(new String[] { "http://127.0.0.1:1/x.pls", m3u, "clip.wav" },
-                new String[] { "Gone", "Station", "Clip" }, new String[] { "", "d", "" }, new String[] { "pls", "m3u", "asset" }).build();
-            assertEquals(3, list.size());
-            assertEquals("First", list.getItem(0).title);
-            assertEquals("http://host/b?x=1", list.getItem(1).uri);
-            assertEquals("an entry without its own title keeps the station's", "Station", list.getItem(1).title);
-            assertTrue(list.getItem(2).isLocal());
+            Playlist list = new Playlist.Builder("id", "t").addTracks(new String[] { "http://127.0.0.1:1/x.pls", m3u, m3u.replace("list.m3u", "two.pls"), "clip.wav" },
+                new String[] { "Gone", "Station", "Two", "Clip" }, new String[] { "", "d", "", "" }, new String[] { "pls", "m3u", "pls", "asset" }).build();
+            assertEquals(6, list.size());
+            assertEquals("a URL without #EXTINF keeps the station's title", "Station", list.getItem(0).title);
+            assertEquals("First", list.getItem(1).title);
+            assertEquals("http://host/b?x=1", list.getItem(2).uri);
+            assertEquals("an entry without its own title keeps the station's", "Station", list.getItem(2).title);
+            assertEquals("Two", list.getItem(3).title);
+            assertEquals("TitleN belongs to FileN", "Bravo Coast", list.getItem(4).title);
+            assertTrue(list.getItem(5).isLocal());
 
             Playlist.Builder cancelled = new Playlist.Builder("id", "t");
             cancelled.cancel();
