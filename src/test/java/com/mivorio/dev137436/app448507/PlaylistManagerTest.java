@@ -62,6 +62,8 @@ public class PlaylistManagerTest extends StationTestBase {
         station.stop();
         assertEquals("read from the file, with the station away", "Loopback Test Tone", row(host.launch(), 1));
         assertTrue("a loaded list is saved again", host.await(() -> Radio88683_PlaylistManager.readStatus(host.app) == LoadStatus.SAVED));
+        // Both screens save it; the second save must land before the file is aged below.
+        host.settle();
 
         JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
