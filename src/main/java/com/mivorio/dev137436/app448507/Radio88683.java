@@ -1247,11 +1247,10 @@ private void updatePlaylistView() {
 }
 
 /**
- * Starts from SEQUENTIAL. The screen's playlist, then the service, then SEQUENTIAL are consulted
- * only when that starting value is null.
+ * Starts from null, so the screen's playlist, then the service, then SEQUENTIAL answer.
  */
 private Playlist.PlaylistOrder getPlaylistOrder() {
-    Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+    Playlist.PlaylistOrder order = null;
     if (order == null) {
         if (playlist != null) {
             order = playlist.order;
@@ -1604,7 +1603,7 @@ public void onClick(View view) {
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             if (mode == Playlist.RepeatMode.OFF) {
                 setRepeat(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             }

@@ -160,16 +160,25 @@ public class RadioScreenTest extends StationTestBase {
 
     @Test
     public void shuffleAndRepeatShowToastsAndAreSaved() {
-        screen.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        for (String toast : new String[] {"Shuffle is on", "Shuffle is off", "Shuffle is on"}) {
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        }
+        for (String toast : new String[] {"Repeating the current track", "Repeating all tracks", "Repeat is off"}) {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        }
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
 
         android.content.SharedPreferences saved = screen.getSharedPreferences("com.mivorio.dev137436.app448507.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", saved.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", saved.getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+
+        java.util.List<Intent> expanded = host.listen("com.mivorio.dev137436.app448507.Radio88683.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        assertTrue(host.await(() -> !expanded.isEmpty()));
+        assertEquals("the rebuilt list keeps the order", Playlist.PlaylistOrder.SHUFFLE, ((Playlist) ReflectionHelpers.getField(screen, "playlist")).order);
     }
 
     @Test
