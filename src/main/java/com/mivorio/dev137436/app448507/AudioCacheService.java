@@ -225,6 +225,11 @@ public class AudioCacheService
 	
 	final void loadCache(final String fileName) {
 		if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(loadingFileName)) {
+			// A file still being saved is loaded once its save has finished
+			if (fileName.equals(savingFileName)) {
+				pendingLoadFileName = fileName;
+				return;
+			}
 			final Intent i = new Intent(this, AudioCacheLoader.class);
 			i.putExtra("com.mivorio.dev137436.app448507.extra.FILENAME", fileName);
 			loading = true;
@@ -237,7 +242,7 @@ public class AudioCacheService
 	}
 	
 	public final boolean deleteCachedFile(final String fromUri) {
-		if (cache != null && fromUri != null && fromUri.length() > 0 && ConnectivityChecker.isConnected() && cache.isDownloaded(fromUri)) {
+		if (cache != null && fromUri != null && fromUri.length() > 0 && cache.isDownloaded(fromUri)) {
 			final String path = cache.getFilePath(fromUri);
 			if (path != null && path.length() > 0) {
 				if (new File(path).exists()) {
@@ -452,7 +457,8 @@ public class AudioCacheService
 						final Intent sendIntent = new Intent();
 						sendIntent.setAction("com.mivorio.dev137436.app448507.AudioCache.broadcast.ERROR");
 						sendIntent.addCategory("android.intent.category.DEFAULT");
-						sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.FILE", errorMessage);
+						sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.ERROR_MESSAGE", errorMessage);
+						sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.FILE", fromUri);
 						AudioCacheService.this.sendBroadcast(sendIntent);
 					}
 					else {

@@ -51,6 +51,8 @@ public class FileDownloader extends IntentService {
         String acceptHeader = intent.getStringExtra("com.mivorio.dev137436.app448507.extra.ACCEPT_HEADER");
         ArrayList<String> contentTypeBlacklist = intent.getStringArrayListExtra("com.mivorio.dev137436.app448507.extra.UNACCEPTABLE_MIME_TYPES");
         boolean overwrite = intent.getBooleanExtra("com.mivorio.dev137436.app448507.extra.OVERWRITE", true);
+        // A cancel stops only the download it was sent for; the queued ones still run.
+        this.cancelled = false;
         this.currentUri = fromUri;
         // Missing source or destination is reported as an error broadcast rather than thrown, so
         // the sender always gets a reply.
@@ -81,7 +83,6 @@ public class FileDownloader extends IntentService {
                         this.listener.cancelled = true;
                     }
                     broadcastCancelled(this.currentUri);
-                    stopSelf();
                 }
             }
         }
@@ -192,7 +193,7 @@ public class FileDownloader extends IntentService {
      * flag back to the download loop.
      */
     private final class DownloadProgressListener implements HttpHelper.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long bytesDownloaded;
         private String fromUri;
 

@@ -84,9 +84,10 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 			nestedOffsetY = 0;
 		}
 		// The raw Y is read before the offset is applied, so deltas are measured in screen terms
-		// while the WebView sees locations shifted by how far the parent moved it.
+		// while the WebView sees locations shifted by how far the parent moved it. The offset goes
+		// on the copy, so the caller's event is left as it was.
 		int eventY = (int) event.getY();
-		event.offsetLocation(0, nestedOffsetY);
+		trackedEvent.offsetLocation(0, nestedOffsetY);
 
 		switch (action) {
 			case MotionEvent.ACTION_DOWN:
@@ -126,8 +127,8 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 				}
 
 				returnValue = super.onTouchEvent(trackedEvent);
-				// Only this branch recycles the copy made by obtain. Other actions pass the
-				// original event to super.
+				// Only this branch recycles the copy made by obtain. Down passes the original
+				// event to super, as no offset has built up yet.
 				trackedEvent.recycle();
 
 				break;
@@ -138,7 +139,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
 				// Secondary pointers, like lift and cancel, end the nested scroll.
 				stopNestedScroll();
-				returnValue = super.onTouchEvent(event);
+				returnValue = super.onTouchEvent(trackedEvent);
 
 				break;
 		}

@@ -14,7 +14,6 @@ final class Radio88683$17 implements Runnable
 	public final void run() {
 		this.radio.removeDialog(3);
 		this.radio.clearTrackInfoContentViews();
-		this.radio.showTrackInfoContentViews();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class Radio88683$17 implements Runnable
 		this.radio.trackInfoDescription = this.item.description;
 		this.radio.sendAdView();
 		this.radio.showingTrackInfo = true;
+		this.radio.showTrackInfoContentViews();
 		this.radio.showDialog(2);
 	}
 }

@@ -439,7 +439,8 @@ return false;
 /**
  * Builds share text wrapped in the listening_to string. A titled item gets its present metadata in
  * parentheses, in artist, album, year order, joined by ", ". For example, title Song with artist A
- * and year Y gives "Song (A, Y)". A now-playing titled item also gets its uri after a space.
+ * and year Y gives "Song (A, Y)". A now-playing titled item also gets its uri after a space. An
+ * item with neither title nor uri gives an empty text.
  */
 private String getNowPlayingText(AudioItem item) {
     String trackTitle = "";
@@ -493,7 +494,7 @@ private String getNowPlayingText(AudioItem item) {
             }
         }
     }
-    return getString(R.string.listening_to, trackTitle);
+    return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
 }
 
 /**
@@ -2247,7 +2248,8 @@ protected void onStart() {
         bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (! cacheBound) {
-        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        // Set on request, so a stop before the connection arrives still unbinds.
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
@@ -2308,7 +2310,7 @@ protected void onStop() {
         syncTask.cancel(true);
         syncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
         unbindService(audioServiceConnection);
         serviceBound = false;
         serviceBindRequested = false;

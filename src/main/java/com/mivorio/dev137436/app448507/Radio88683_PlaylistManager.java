@@ -188,7 +188,7 @@ public class Radio88683_PlaylistManager extends IntentService {
                         }
 
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
@@ -289,8 +289,12 @@ public class Radio88683_PlaylistManager extends IntentService {
                     }
                     finally {
                         if (dos != null) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            }
+                            finally {
+                                dos.close();
+                            }
                         }
                     }
 

@@ -75,12 +75,16 @@ public class DownloadCacheTest extends StationTestBase {
         String stream = "http://127.0.0.1:18683/stream";
         cache.downloadFile(stream, false, false);
         assertTrue(host.await(() -> cache.getStatus(stream) == CacheItem.CacheStatus.DOWNLOADING));
+        cache.downloadFile(CLIP, false, false);
+        host.deliver();
         screen.onContextItemSelected(AppHost.menuItem(13, 0));
         assertTrue(host.await(() -> seen().contains("STATUS_CHANGE CANCELLED")));
         assertTrue(host.await(() -> !new File(cache.getFilePath(stream)).exists()));
         host.settle();
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(stream));
         assertFalse(seen().contains("ERROR"));
+        assertTrue("the queued download goes on", host.await(() -> seen().contains("DOWNLOADED")));
+        assertTrue(cache.isDownloaded(CLIP));
     }
 
     @Test
@@ -107,6 +111,8 @@ public class DownloadCacheTest extends StationTestBase {
         assertEquals(0, cache.getItem(CLIP).playbackPosition);
 
         String path = cache.getFilePath(CLIP);
+        ConnectivityManager network = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
         screen.onContextItemSelected(AppHost.menuItem(19, 2));
         assertTrue(host.await(() -> seen().contains("DELETED")));
         assertFalse(new File(path).exists());
@@ -124,13 +130,23 @@ public class DownloadCacheTest extends StationTestBase {
         assertTrue(host.await(() -> seen().contains("LOADED")));
         assertTrue(cache.isDownloaded(CLIP));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(CLIP));
+
+        cache.setDownloaded(CLIP, false);
+        broadcasts.clear();
+        cache.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "kept.dat"), 0, 0);
+        cache.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "kept.dat"), 0, 0);
+        assertFalse("the load waits for the save", shadowOf(host.app).getAllStartedServices().stream()
+            .anyMatch(i -> AudioCacheLoader.class.getName().equals(i.getComponent().getClassName())));
+        assertTrue(host.await(() -> seen().contains("LOADED")));
+        assertTrue(seen().indexOf("SAVED") < seen().indexOf("LOADED"));
+        assertFalse(cache.isDownloaded(CLIP));
     }
 
     @Test
     public void unacceptableOrFailedDownloadsEndInErrorAndNoNetworkQueuesNothing() {
         cache.onStartCommand(new Intent(CACHE + "action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", "http://127.0.0.1:18683/7.html"), 0, 0);
         assertTrue(host.await(() -> seen().contains("ERROR")));
-        assertEquals("Unacceptable content-type.", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "FILE"));
+        assertEquals("Unacceptable content-type.", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "ERROR_MESSAGE"));
         cache.downloadFile("http://127.0.0.1:18683/missing.wav", false, false);
         assertTrue(host.await(() -> cache.getStatus("http://127.0.0.1:18683/missing.wav") == CacheItem.CacheStatus.ERROR));
 

@@ -115,6 +115,7 @@ public class GlideAndViewsTest {
             @Override public boolean onStartNestedScroll(View child, View target, int axes) { return true; }
             @Override public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
                 handed.add(new int[] { dyConsumed, dyUnconsumed });
+                target.offsetTopAndBottom(20);
             }
         };
         NestedScrollWebView web = new NestedScrollWebView(activity, null);
@@ -127,6 +128,10 @@ public class GlideAndViewsTest {
         assertEquals(1, handed.size());
         assertEquals(-10, handed.get(0)[0]);
         assertEquals(-20, handed.get(0)[1]);
+
+        MotionEvent move = MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 50, 140, 0);
+        web.onTouchEvent(move);
+        assertEquals("the caller's event keeps its place", 140f, move.getY(), 0f);
     }
 
     @Test
