@@ -38,9 +38,9 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Index 0 of this styleable is the scrim. Drawing stays off until fitSystemWindows
         // supplies insets.
-        final TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
-            scrimDrawable = a.getDrawable(0);
+            scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             setWillNotDraw(true);
         }
