@@ -3,12 +3,12 @@ package com.mivorio.dev137436.app448507;
 /**
  * Stream info callback for one AudioItem on Radio88683.
  */
-final class Radio88683$15 implements StreamInfoLoader.StreamCallback
+final class TrackStreamInfoCallback implements StreamInfoLoader.StreamCallback
 {
 	final Radio88683 radio;
 	final AudioItem item;
 	
-	Radio88683$15(final Radio88683 radio, final AudioItem item) {
+	TrackStreamInfoCallback(final Radio88683 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app448507;
 
-final class Radio88683$16 implements MetadataListener
+final class TrackMetadataListener implements MetadataListener
 {
 	final Radio88683    radio;
 	final AudioItem item;
 	
-	Radio88683$16(final Radio88683 radio, final AudioItem item) {
+	TrackMetadataListener(final Radio88683 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

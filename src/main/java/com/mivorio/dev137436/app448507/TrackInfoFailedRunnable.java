@@ -2,11 +2,11 @@ package com.mivorio.dev137436.app448507;
 
 import android.widget.Toast;
 
-final class Radio88683$18 implements Runnable
+final class TrackInfoFailedRunnable implements Runnable
 {
 	final Radio88683 radio;
 	
-	Radio88683$18(final Radio88683 radio) {
+	TrackInfoFailedRunnable(final Radio88683 radio) {
 		this.radio = radio;
 	}
 	

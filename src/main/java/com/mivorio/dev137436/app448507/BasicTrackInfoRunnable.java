@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app448507;
 
-final class Radio88683$17 implements Runnable
+final class BasicTrackInfoRunnable implements Runnable
 {
 	final Radio88683    radio;
 	final AudioItem item;
 	
-	Radio88683$17(final Radio88683 radio, final AudioItem item) {
+	BasicTrackInfoRunnable(final Radio88683 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
