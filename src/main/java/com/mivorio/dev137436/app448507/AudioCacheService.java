@@ -103,7 +103,7 @@ public class AudioCacheService
 					cache.setStatus(fromUri, CacheStatus.READY);
 					final Intent sendIntent = new Intent();
 					sendIntent.setAction("com.mivorio.dev137436.app448507.AudioCache.broadcast.ALREADY_IN_CACHE");
-					sendIntent.addCategory("android.intent.category.DEFAULT");
+					sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.FROM_URI", fromUri);
 					sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.TO_PATH", path);
 					sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.AUTOPLAY", autoplay);
@@ -135,7 +135,7 @@ public class AudioCacheService
 	final void sendErrorBroadcast() {
 		final Intent sendIntent = new Intent();
 		sendIntent.setAction("com.mivorio.dev137436.app448507.AudioCache.broadcast.ERROR");
-		sendIntent.addCategory("android.intent.category.DEFAULT");
+		sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.FILE", "");
 		sendBroadcast(sendIntent);
 	}
@@ -143,7 +143,7 @@ public class AudioCacheService
 	final void sendOnStatusChangedBroadcast(final String fromUri, final CacheStatus status) {
 		final Intent sendIntent = new Intent();
 		sendIntent.setAction("com.mivorio.dev137436.app448507.AudioCache.broadcast.STATUS_CHANGE");
-		sendIntent.addCategory("android.intent.category.DEFAULT");
+		sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.STATUS", status.name());
 		sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.FILE", fromUri);
 		sendBroadcast(sendIntent);
@@ -152,7 +152,7 @@ public class AudioCacheService
 	final void sendCancelledBroadcast(final String fileName) {
 		final Intent sendIntent = new Intent();
 		sendIntent.setAction("com.mivorio.dev137436.app448507.AudioCache.broadcast.CANCELLED");
-		sendIntent.addCategory("android.intent.category.DEFAULT");
+		sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.FILENAME", fileName);
 		sendBroadcast(sendIntent);
 	}
@@ -254,7 +254,7 @@ public class AudioCacheService
 								cache.setStatus(fromUri, CacheStatus.READY);
 								final Intent sendIntent = new Intent();
 								sendIntent.setAction("com.mivorio.dev137436.app448507.AudioCache.broadcast.DELETED");
-								sendIntent.addCategory("android.intent.category.DEFAULT");
+								sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.FROM_URI", fromUri);
 								sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.TO_PATH", path);
 								sendBroadcast(sendIntent);
@@ -263,7 +263,7 @@ public class AudioCacheService
 								final String msg = getString(R.string.unable_to_delete_file, new Object[] { path });
 								final Intent sendIntent = new Intent();
 								sendIntent.setAction("com.mivorio.dev137436.app448507.AudioCache.broadcast.ERROR");
-								sendIntent.addCategory("android.intent.category.DEFAULT");
+								sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.ERROR_MESSAGE", msg);
 								sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.FILE", fromUri);
 								sendBroadcast(sendIntent);
@@ -301,7 +301,7 @@ public class AudioCacheService
 			br.addAction("com.mivorio.dev137436.app448507.FileDownloader.broadcast.DOWNLOADING");
 			br.addAction("com.mivorio.dev137436.app448507.FileDownloader.broadcast.CANCELLED");
 			br.addAction("com.mivorio.dev137436.app448507.FileDownloader.broadcast.ERROR");
-			br.addCategory("android.intent.category.DEFAULT");
+			br.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
 				registerReceiver(downloaderReceiver, br);
@@ -311,7 +311,7 @@ public class AudioCacheService
 			final IntentFilter br = new IntentFilter("com.mivorio.dev137436.app448507.AudioCacheSaver.broadcast.SAVED");
 			br.addAction("com.mivorio.dev137436.app448507.AudioCacheSaver.broadcast.CANCELLED");
 			br.addAction("com.mivorio.dev137436.app448507.AudioCacheSaver.broadcast.ERROR");
-			br.addCategory("android.intent.category.DEFAULT");
+			br.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
 				registerReceiver(saverReceiver, br);
@@ -323,7 +323,7 @@ public class AudioCacheService
 			final IntentFilter br = new IntentFilter("com.mivorio.dev137436.app448507.AudioCacheLoader.broadcast.LOADED");
 			br.addAction("com.mivorio.dev137436.app448507.AudioCacheLoader.broadcast.CANCELLED");
 			br.addAction("com.mivorio.dev137436.app448507.AudioCacheLoader.broadcast.ERROR");
-			br.addCategory("android.intent.category.DEFAULT");
+			br.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
 				registerReceiver(loaderReceiver, br);
@@ -420,7 +420,7 @@ public class AudioCacheService
 					AudioCacheService.this.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
 					final Intent sendIntent = new Intent();
 					sendIntent.setAction("com.mivorio.dev137436.app448507.AudioCache.broadcast.DOWNLOADING");
-					sendIntent.addCategory("android.intent.category.DEFAULT");
+					sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.FROM_URI", fromUri);
 					sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.TO_PATH", path);
 					AudioCacheService.this.sendBroadcast(sendIntent);
@@ -435,7 +435,7 @@ public class AudioCacheService
 					final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app448507.extra.AUTOPLAY", false);
 					final Intent sendIntent = new Intent();
 					sendIntent.setAction("com.mivorio.dev137436.app448507.AudioCache.broadcast.DOWNLOADED");
-					sendIntent.addCategory("android.intent.category.DEFAULT");
+					sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.FROM_URI", fromUri);
 					sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.TO_PATH", path);
 					sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.AUTOPLAY", autoplay);
@@ -456,7 +456,7 @@ public class AudioCacheService
 					if (errorMessage != null && errorMessage.length() > 0) {
 						final Intent sendIntent = new Intent();
 						sendIntent.setAction("com.mivorio.dev137436.app448507.AudioCache.broadcast.ERROR");
-						sendIntent.addCategory("android.intent.category.DEFAULT");
+						sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.ERROR_MESSAGE", errorMessage);
 						sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.FILE", fromUri);
 						AudioCacheService.this.sendBroadcast(sendIntent);
@@ -493,7 +493,7 @@ public class AudioCacheService
 					});
 					final Intent sendIntent = new Intent();
 					sendIntent.setAction("com.mivorio.dev137436.app448507.AudioCache.broadcast.LOADED");
-					sendIntent.addCategory("android.intent.category.DEFAULT");
+					sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.FILENAME", filename);
 					AudioCacheService.this.sendBroadcast(sendIntent);
 					AudioCacheService.this.loading = false;
@@ -529,7 +529,7 @@ public class AudioCacheService
 				if (filename != null && filename.equals(savingFileName)) {
 					final Intent sendIntent = new Intent();
 					sendIntent.setAction("com.mivorio.dev137436.app448507.AudioCache.broadcast.SAVED");
-					sendIntent.addCategory("android.intent.category.DEFAULT");
+					sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					sendIntent.putExtra("com.mivorio.dev137436.app448507.extra.FILENAME", filename);
 					AudioCacheService.this.sendBroadcast(sendIntent);
 					AudioCacheService.this.saving = false;

@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
     private void broadcastDownloaded(String fromUri, String toPath, boolean autoPlay) {
         Intent res = new Intent();
         res.setAction("com.mivorio.dev137436.app448507.FileDownloader.broadcast.DOWNLOADED");
-        res.addCategory("android.intent.category.DEFAULT");
+        res.addCategory(Intent.CATEGORY_DEFAULT);
         res.putExtra("com.mivorio.dev137436.app448507.extra.FROM_URI", fromUri);
         res.putExtra("com.mivorio.dev137436.app448507.extra.TO_PATH", toPath);
         res.putExtra("com.mivorio.dev137436.app448507.extra.AUTOPLAY", autoPlay);
@@ -104,14 +104,14 @@ public class FileDownloader extends IntentService {
         Intent res = new Intent();
         res.setAction("com.mivorio.dev137436.app448507.FileDownloader.broadcast.CANCELLED");
         res.putExtra("com.mivorio.dev137436.app448507.extra.FROM_URI", fromUri);
-        res.addCategory("android.intent.category.DEFAULT");
+        res.addCategory(Intent.CATEGORY_DEFAULT);
         sendBroadcast(res);
     }
 
     private void broadcastError(String fromUri, String message) {
         Intent res = new Intent();
         res.setAction("com.mivorio.dev137436.app448507.FileDownloader.broadcast.ERROR");
-        res.addCategory("android.intent.category.DEFAULT");
+        res.addCategory(Intent.CATEGORY_DEFAULT);
         res.putExtra("com.mivorio.dev137436.app448507.extra.FROM_URI", fromUri);
         res.putExtra("com.mivorio.dev137436.app448507.extra.ERROR_MESSAGE", message);
         sendBroadcast(res);
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
             String absolutePath = destination.getAbsolutePath();
             Intent res = new Intent();
             res.setAction("com.mivorio.dev137436.app448507.FileDownloader.broadcast.DOWNLOADING");
-            res.addCategory("android.intent.category.DEFAULT");
+            res.addCategory(Intent.CATEGORY_DEFAULT);
             res.putExtra("com.mivorio.dev137436.app448507.extra.FROM_URI", fromUri);
             res.putExtra("com.mivorio.dev137436.app448507.extra.TO_PATH", absolutePath);
             sendBroadcast(res);
@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService {
                 long totalBytes = this.bytesDownloaded;
                 Intent res = new Intent();
                 res.setAction("com.mivorio.dev137436.app448507.FileDownloader.broadcast.PROGRESS");
-                res.addCategory("android.intent.category.DEFAULT");
+                res.addCategory(Intent.CATEGORY_DEFAULT);
                 res.putExtra("com.mivorio.dev137436.app448507.extra.FROM_URI", fromUri);
                 res.putExtra("com.mivorio.dev137436.app448507.extra.PROGRESS_BYTES", bytesRead);
                 res.putExtra("com.mivorio.dev137436.app448507.extra.TOTAL_BYTES", totalBytes);

@@ -84,7 +84,7 @@ public abstract class InterstitialHelperBase {
         // unregisterReceiver.
         if (receiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app448507.broadcast.STATE_CHANGED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
             context.registerReceiver(receiver, filter);
         }

@@ -36,6 +36,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -585,8 +586,8 @@ private void setRingtoneWithPermission(int requestCode, int position) {
 /**
  * Asks Radio88683_PlaylistManager to load the saved playlist json, with maxAgeMillis as its
  * MAX_AGE extra. The answer comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
- * Callers pass 86400000, which is 24 × 60 × 60 × 1000 ms or one day, and onCreate passes 0 while
- * track info is shown or being restored.
+ * Callers pass DateUtils.DAY_IN_MILLIS, one day, and onCreate passes 0 while track info is shown
+ * or being restored.
  */
 private void loadPlaylist(long maxAgeMillis) {
     Intent intent =  new Intent("com.mivorio.dev137436.app448507.Radio88683.PlaylistManager.action.LOAD", null, Radio88683.this, Radio88683_PlaylistManager.class);
@@ -1307,7 +1308,7 @@ private boolean isPlayingPlaylist() {
  */
 private boolean canWriteSettings() {
     boolean canWrite = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         canWrite = Settings.System.canWrite(this);
     }
     return canWrite;
@@ -1636,30 +1637,30 @@ public boolean onContextItemSelected(MenuItem item) {
             case 1: {
                 if (ringtoneAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, itemId);
+                        setRingtoneWithPermission(REQUEST_SAVE_RINGTONE_FILE, itemId);
                         break;
                     }
-                    requestPermissionForType(1, itemId);
+                    requestPermissionForType(REQUEST_SAVE_RINGTONE_FILE, itemId);
                 }
                 break;
             }
             case 2: {
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, itemId);
+                        setRingtoneWithPermission(REQUEST_SAVE_NOTIFICATION_FILE, itemId);
                         break;
                     }
-                    requestPermissionForType(2, itemId);
+                    requestPermissionForType(REQUEST_SAVE_NOTIFICATION_FILE, itemId);
                 }
                 break;
             }
             case 3: {
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, itemId);
+                        setRingtoneWithPermission(REQUEST_SAVE_ALARM_FILE, itemId);
                         break;
                     }
-                    requestPermissionForType(3, itemId);
+                    requestPermissionForType(REQUEST_SAVE_ALARM_FILE, itemId);
                 }
                 break;
             }
@@ -1954,7 +1955,7 @@ public void onCreate(Bundle savedInstanceState) {
             needRefreshAction = true;
             // Normally accepts a saved list up to one day old. While track info is shown or being
             // restored it passes 0.
-            loadPlaylist(! showingTrackInfo && ! restoringTrackInfo ? 86400000L : 0L);
+            loadPlaylist(! showingTrackInfo && ! restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
         }
         else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio88683.this);
@@ -2503,8 +2504,8 @@ final class CacheSyncTask extends AsyncTask {
                 boolean mounted = false;
                 // Read-only storage counts as mounted, because cached files can still be read from
                 // it.
-                if ("mounted".equals(externalStorageState) || 
-                    "mounted_ro".equals(externalStorageState)) {
+                if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || 
+                    Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
                     mounted = true;
                 }
 
@@ -3060,7 +3061,7 @@ protected void onRestart() {
             expandPlaylist();
         }
         else if (status == LoadStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 }

@@ -12,8 +12,8 @@ final class TrackInfoFailedRunnable implements Runnable
 	
 	@Override
 	public final void run() {
-		// Closes dialog 3 and reports failure. The 1 is Toast.LENGTH_LONG.
+		// Closes dialog 3 and reports failure.
 		this.radio.removeDialog(3);
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
