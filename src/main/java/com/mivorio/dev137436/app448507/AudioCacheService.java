@@ -260,7 +260,7 @@ public class AudioCacheService
 								sendBroadcast(sendIntent);
 							}
 							else {
-								final String msg = getString(R.string.unable_to_delete_file, new Object[] { path });
+								final String msg = getString(R.string.unable_to_delete_file, path);
 								final Intent sendIntent = new Intent();
 								sendIntent.setAction("com.mivorio.dev137436.app448507.AudioCache.broadcast.ERROR");
 								sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -269,7 +269,7 @@ public class AudioCacheService
 								sendBroadcast(sendIntent);
 							}
 						}
-					}).execute(new String[] { path });
+					}).execute(path);
 				}
 				else {
 					cache.setDownloaded(fromUri, false);
@@ -353,7 +353,7 @@ public class AudioCacheService
 		}
 		saveCache(loadedFileName);
 		if (cache != null) {
-			cache.setStatusListener((CacheStatusListener)null);
+			cache.setStatusListener(null);
 		}
 		cache = null;
 	}

@@ -204,16 +204,14 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long bytesRead) {
             if (!this.cancelled) {
-                String fromUri = this.fromUri;
                 // TOTAL_BYTES holds the running sum from addBytesRead, while PROGRESS_BYTES holds
                 // the value passed to this call.
-                long totalBytes = this.bytesDownloaded;
                 Intent res = new Intent();
                 res.setAction("com.mivorio.dev137436.app448507.FileDownloader.broadcast.PROGRESS");
                 res.addCategory(Intent.CATEGORY_DEFAULT);
-                res.putExtra("com.mivorio.dev137436.app448507.extra.FROM_URI", fromUri);
+                res.putExtra("com.mivorio.dev137436.app448507.extra.FROM_URI", this.fromUri);
                 res.putExtra("com.mivorio.dev137436.app448507.extra.PROGRESS_BYTES", bytesRead);
-                res.putExtra("com.mivorio.dev137436.app448507.extra.TOTAL_BYTES", totalBytes);
+                res.putExtra("com.mivorio.dev137436.app448507.extra.TOTAL_BYTES", this.bytesDownloaded);
                 FileDownloader.this.sendBroadcast(res);
             }
             // Returning true tells the downloader to stop

@@ -876,7 +876,7 @@ private void syncWithServicePlaylist(Playlist newPlaylist) {
                 listEqual = true;
             }
             else if (list instanceof Playlist) {
-                Playlist other = (Playlist)list;
+                Playlist other = list;
                 listEqual = 
                     ObjectUtils.equal(currentList.source, other.source) &&
                     ObjectUtils.equal(currentList.name, other.name) &&
@@ -1191,8 +1191,7 @@ private void expandPlaylist() {
 	builder.source = Playlist.PlaylistSource.AUTOMATIC;
 	builder.order = getPlaylistOrder();
 	builder.repeatMode = Playlist.RepeatMode.OFF;
-	Class cls = getClass();
-	builder.className = cls.getName();
+	builder.className = getClass().getName();
 
 	Radio88683_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1359,7 +1358,7 @@ private void startRefreshAnimation() {
  */
 private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
 }
@@ -2624,9 +2623,6 @@ final class CacheSyncTask extends AsyncTask {
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
-            }
         
             return new Boolean(changed);
         }
@@ -2904,12 +2900,11 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                         // The scroll is restored only when a description exists. It is posted to
                         // the scroll view's queue rather than applied at once, so the new text can
                         // be laid out first.
-                        ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView scroller = scrollView;
-                            scroller.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 public void run() {
-                                    scroller.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }

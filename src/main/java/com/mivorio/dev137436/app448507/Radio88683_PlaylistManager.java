@@ -137,7 +137,7 @@ public class Radio88683_PlaylistManager extends IntentService {
                     Playlist expanded = null;
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpanded.id);
+                        broadcastError(null, unexpanded.id);
                     }
                     else if (unexpanded != null) {
                         final Resources res = getResources();
@@ -165,7 +165,7 @@ public class Radio88683_PlaylistManager extends IntentService {
                     // so a cancelled result is never published.
                     if (builder != null && builder.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (expanded != null) {
                         setStatus(LoadStatus.EXPANDED);
@@ -190,13 +190,13 @@ public class Radio88683_PlaylistManager extends IntentService {
                     }
                     else if (!cancelled) {
                         setStatus(LoadStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     playlistId = null;
                     setStatus(LoadStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
