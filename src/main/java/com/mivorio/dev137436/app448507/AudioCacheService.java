@@ -114,8 +114,8 @@ public class AudioCacheService
 			if (ConnectivityChecker.isConnected()) {
 				cache.setStatus(fromUri, CacheStatus.QUEUED);
 				new File(cache.getCacheDirectory()).mkdirs();
-				final String suffix = cache.generateFileName(fromUri);
-				cache.setFileName(fromUri, suffix);
+				final String fileName = cache.generateFileName(fromUri);
+				cache.setFileName(fromUri, fileName);
 				final Intent i = new Intent(this, FileDownloader.class);
 				i.putExtra("com.mivorio.dev137436.app448507.extra.FROM_URI", fromUri);
 				i.putExtra("com.mivorio.dev137436.app448507.extra.TO_PATH", cache.getFilePath(fromUri));

@@ -354,9 +354,9 @@ public class Playlist {
         }
 
         /**
-         * True when the file operation was cancelled: both callers read it so.
+         * True when the file operation was cancelled.
          */
-        public boolean isValid() {
+        public boolean isCancelled() {
             return state == State.CANCELLED;
         }
 

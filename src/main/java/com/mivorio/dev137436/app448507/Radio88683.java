@@ -232,7 +232,7 @@ public class Radio88683 extends MivorioActivity implements
      * and every outcome path puts both back to -1.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     /**
      * Refreshed from PodcastPreferences every time onStart runs.
      */
@@ -516,7 +516,7 @@ private static final int REQUEST_WRITE_SETTINGS = 50;
  */
 private void setRingtoneWithPermission(int requestCode, int position) {
     pendingPermissionRequest = requestCode;
-    pendingPermissionType = position;
+    pendingPermissionPosition = position;
     boolean permissionGranted = true;
     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
         permissionGranted = false;
@@ -542,7 +542,7 @@ private void setRingtoneWithPermission(int requestCode, int position) {
                             }
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             }
                         }
@@ -552,7 +552,7 @@ private void setRingtoneWithPermission(int requestCode, int position) {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
         }
@@ -579,7 +579,7 @@ private void setRingtoneWithPermission(int requestCode, int position) {
             }
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 }
 
@@ -823,7 +823,7 @@ private boolean isCached(String uri) {
  */
 private void requestPermissionForType(int requestType, int position) {
     pendingPermissionRequest = requestType;
-    pendingPermissionType = position;
+    pendingPermissionPosition = position;
     showConfirmDialog(
         getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
@@ -842,7 +842,7 @@ private void requestPermissionForType(int requestType, int position) {
                     }
                     default: {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                     }
                 }
@@ -852,7 +852,7 @@ private void requestPermissionForType(int requestType, int position) {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         });
 }
@@ -1504,13 +1504,13 @@ protected void setContentView() {
 protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
     if (requestCode == REQUEST_WRITE_SETTINGS) {
         if (canWriteSettings()) {
-            if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+            if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionPosition);
             }
         }
         else {
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
 	}
 
@@ -3020,25 +3020,25 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
         }
         case REQUEST_SAVE_RINGTONE_FILE: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneType(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneType(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         }
         case REQUEST_SAVE_NOTIFICATION_FILE: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneType(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneType(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         }
         case REQUEST_SAVE_ALARM_FILE: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneType(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                setRingtoneType(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
         }
     }
     pendingPermissionRequest = -1;
-    pendingPermissionType = -1;
+    pendingPermissionPosition = -1;
 }
 
 /**

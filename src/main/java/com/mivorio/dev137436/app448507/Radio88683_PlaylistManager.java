@@ -83,7 +83,7 @@ public class Radio88683_PlaylistManager extends IntentService {
                 else {
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
-                    if (cancelled || (playlistFile != null && playlistFile.isValid()) || (builder != null && builder.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (builder != null && builder.isCancelled())) {
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -385,7 +385,7 @@ public class Radio88683_PlaylistManager extends IntentService {
             try {
                 final long loadTime = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                final boolean hasErrors = playlistFile.isValid() || playlistFile.state == Playlist.FileData.State.FAILED;
+                final boolean hasErrors = playlistFile.isCancelled() || playlistFile.state == Playlist.FileData.State.FAILED;
                 if (!hasErrors) {
                     final long dataAge = loadTime - playlistFile.timestamp;
                     // A maxAge of 0 or less turns the check off. A timestamp in the future

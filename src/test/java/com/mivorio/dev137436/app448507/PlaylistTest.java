@@ -132,7 +132,7 @@ public class PlaylistTest {
         }
         read.read(RuntimeEnvironment.getApplication(), "p.json");
         assertEquals(Playlist.FileData.State.FAILED, read.state);
-        assertFalse(read.isValid());
+        assertFalse(read.isCancelled());
         assertFalse(list.matches(null));
     }
 }
