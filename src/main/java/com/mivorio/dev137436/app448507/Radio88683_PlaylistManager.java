@@ -88,18 +88,16 @@ public class Radio88683_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The playlist is published before the broadcast, so receivers calling
-                            // getCurrentPlaylist already see it.
-                            currentPlaylist = playlist;
+                        // The playlist is published before the broadcast, so receivers calling
+                        // getCurrentPlaylist already see it.
+                        currentPlaylist = playlist;
 
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(i);
-                        }
+                        i.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(i);
                     }
                     else {
                         Intent i = new Intent();
@@ -139,7 +137,7 @@ public class Radio88683_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
                     }
-                    else if (unexpanded != null) {
+                    else {
                         final Resources res = getResources();
                         if (res != null) {
                             // Kept in a field so that a cancel in onStartCommand, or onDestroy,
@@ -170,16 +168,14 @@ public class Radio88683_PlaylistManager extends IntentService {
                     else if (expanded != null) {
                         setStatus(LoadStatus.EXPANDED);
 
-                        if (expanded != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = expanded;
+                        currentPlaylist = expanded;
 
-                            i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            sendBroadcast(i);
-                        }
+                        i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        sendBroadcast(i);
 
                         // Saving runs after the EXPANDED broadcast, in the same worker call, and
                         // moves the status on to SAVING, then SAVED or ERROR_SAVING.
